@@ -24,10 +24,8 @@ import org.jsoup.nodes.Document
 
 class EClassPlatform(university: University) : Platform(university) {
 
-    override fun getCourses(cookies: MutableMap<String, String>) = try {
+    override fun getCourses(cookies: Map<String, String>) = try {
         getCoursesUncaught(cookies)
-    } catch (e: IOException) {
-        throw PlatformException(e)
     } catch (e: UnsupportedMimeTypeException) {
         throw PlatformException(e)
     } catch (e: MalformedURLException) {
@@ -36,12 +34,12 @@ class EClassPlatform(university: University) : Platform(university) {
         throw NotReachableException(e)
     } catch (e: SocketTimeoutException) {
         throw NotReachableException(e)
+    } catch (e: IOException) {
+        throw PlatformException(e)
     }
 
-    override fun getCourseAssignments(courseId: String, cookies: MutableMap<String, String>) = try {
+    override fun getCourseAssignments(courseId: String, cookies: Map<String, String>) = try {
         getCourseAssignmentsUncaught(courseId, cookies)
-    } catch (e: IOException) {
-        throw PlatformException(e)
     } catch (e: UnsupportedMimeTypeException) {
         throw PlatformException(e)
     } catch (e: MalformedURLException) {
@@ -50,17 +48,17 @@ class EClassPlatform(university: University) : Platform(university) {
         throw NotReachableException(e)
     } catch (e: SocketTimeoutException) {
         throw NotReachableException(e)
+    } catch (e: IOException) {
+        throw PlatformException(e)
     }
 
     override fun getCourseAnnouncements(
         courseId: String,
         pageNum: Int,
         pageSize: Int,
-        cookies: MutableMap<String, String>
+        cookies: Map<String, String>
     ) = try {
         getCourseAnnouncementsUncaught(courseId, pageNum, pageSize, cookies)
-    } catch (e: IOException) {
-        throw PlatformException(e)
     } catch (e: UnsupportedMimeTypeException) {
         throw PlatformException(e)
     } catch (e: MalformedURLException) {
@@ -69,9 +67,11 @@ class EClassPlatform(university: University) : Platform(university) {
         throw NotReachableException(e)
     } catch (e: SocketTimeoutException) {
         throw NotReachableException(e)
+    } catch (e: IOException) {
+        throw PlatformException(e)
     }
 
-    private fun getCoursesUncaught(cookies: MutableMap<String, String>): ArrayList<Course> {
+    private fun getCoursesUncaught(cookies: Map<String, String>): ArrayList<Course> {
         val response = Jsoup.connect("https://${university.url}/modules/mobile/mcourses.php")
             .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
             .data("token", getToken(cookies))
@@ -95,7 +95,7 @@ class EClassPlatform(university: University) : Platform(university) {
 
     private fun getCourseAssignmentsUncaught(
         courseId: String,
-        cookies: MutableMap<String, String>
+        cookies: Map<String, String>
     ): ArrayList<Assignment> {
         val data = Jsoup.connect("https://${university.url}/modules/work/?course=$courseId")
             .header("Cookie", "PHPSESSID=${getToken(cookies)}")
@@ -154,9 +154,9 @@ class EClassPlatform(university: University) : Platform(university) {
             assignment.startDate = startDate
             assignment.endDate = endDate
             // A row counts as submitted when the icon's class contains "check".
-            assignment.submitted = td.select("tr > td:nth-child(3) > i").first()!!
+            assignment.isSubmitted = td.select("tr > td:nth-child(3) > i").first()!!
                 .attr("class").contains("check")
-            assignment.expired = isExpired
+            assignment.isExpired = isExpired
             assignment.grade = td.select("tr > td:nth-child(4)").text()
             assignments.add(assignment)
         }
@@ -180,7 +180,7 @@ class EClassPlatform(university: University) : Platform(university) {
         courseId: String,
         pageNum: Int,
         pageSize: Int,
-        cookies: MutableMap<String, String>
+        cookies: Map<String, String>
     ): ArrayList<Announcement> {
         val unixTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
 
@@ -234,7 +234,7 @@ class EClassPlatform(university: University) : Platform(university) {
                 announcement.link = link
                 announcement.title = doc.select(".table_td_header > a").text()
                 announcement.content = doc.select(".table_td_body").html()
-                announcement.date = aaData.getString(1)
+                announcement.dateStr = aaData.getString(1)
                 announcement.isNew = false
                 announcements.add(announcement)
             }
@@ -246,7 +246,7 @@ class EClassPlatform(university: University) : Platform(university) {
     /**
      * A missing token fails before any request is sent.
      */
-    private fun getToken(cookies: MutableMap<String, String>) = cookies["token"]
+    private fun getToken(cookies: Map<String, String>) = cookies["token"]
         ?: throw NotAuthorizedException("cookies: token is missing")
 
     companion object {
@@ -261,6 +261,6 @@ class EClassPlatform(university: University) : Platform(university) {
         // The result is in epoch seconds, not milliseconds. An unparsable string throws
         // ParseException.
         private fun parseDate(str: String) =
-            SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH).parse(str)!!.time / 1000L
+            SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH).parse(str)!!.time / 1000L
     }
 }

@@ -35,15 +35,15 @@ class MoodlePlatform(university: University) : Platform(university) {
         try {
             return getCoursesUncaught(cookies = cookies)
         } catch (e: UnsupportedMimeTypeException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         } catch (e: MalformedURLException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         } catch (e: HttpStatusException) {
-            throw NotReachableException(cause = e)
+            throw NotReachableException(e)
         } catch (e: SocketTimeoutException) {
-            throw NotReachableException(cause = e)
+            throw NotReachableException(e)
         } catch (e: IOException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         }
     }
 
@@ -55,15 +55,15 @@ class MoodlePlatform(university: University) : Platform(university) {
         try {
             return getCourseAssignmentsUncaught(courseId = courseId, cookies = cookies)
         } catch (e: UnsupportedMimeTypeException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         } catch (e: MalformedURLException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         } catch (e: HttpStatusException) {
-            throw NotReachableException(cause = e)
+            throw NotReachableException(e)
         } catch (e: SocketTimeoutException) {
-            throw NotReachableException(cause = e)
+            throw NotReachableException(e)
         } catch (e: IOException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         }
     }
 
@@ -82,15 +82,15 @@ class MoodlePlatform(university: University) : Platform(university) {
                 cookies = cookies,
             )
         } catch (e: UnsupportedMimeTypeException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         } catch (e: MalformedURLException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         } catch (e: HttpStatusException) {
-            throw NotReachableException(cause = e)
+            throw NotReachableException(e)
         } catch (e: SocketTimeoutException) {
-            throw NotReachableException(cause = e)
+            throw NotReachableException(e)
         } catch (e: IOException) {
-            throw PlatformException(cause = e)
+            throw PlatformException(e)
         }
     }
 
@@ -178,7 +178,7 @@ class MoodlePlatform(university: University) : Platform(university) {
             // module costs one extra request. If lastattempt has no "submission", submitted keeps
             // its default.
             if (module.has("completiondata")) {
-                assignment.submitted = module.getJSONObject("completiondata").getInt("state") == 1
+                assignment.isSubmitted = module.getJSONObject("completiondata").getInt("state") == 1
             } else {
                 payload =
                     Jsoup
@@ -197,7 +197,7 @@ class MoodlePlatform(university: University) : Platform(university) {
                         .execute()
                 val statusJson = JSONObject(payload.body()).getJSONObject("lastattempt")
                 if (statusJson.has("submission")) {
-                    assignment.submitted =
+                    assignment.isSubmitted =
                         statusJson.getJSONObject("submission")
                             .getString("status")
                             .equals("submitted", ignoreCase = true)
@@ -247,7 +247,7 @@ class MoodlePlatform(university: University) : Platform(university) {
                                 it.size = attchObj.getLong("filesize")
                             }
                             if (attchObj.has("mimetype")) {
-                                it.filename = attchObj.getString("mimetype")
+                                it.mimetype = attchObj.getString("mimetype")
                             }
                         },
                     )
@@ -304,7 +304,7 @@ class MoodlePlatform(university: University) : Platform(university) {
             announcements.add(
                 Announcement().also {
                     it.id = obj["discussion"].toString()
-                    it.link = "${university.url}/mod/forum/discuss.php?d=${it.id}"
+                    it.link = "https://${university.url}/mod/forum/discuss.php?d=${it.id}"
                     it.title = obj.getString("subject")
                     it.content = obj.getString("message")
                     // The 1000L keeps the multiplication in Long. Seconds are stored as
@@ -353,11 +353,10 @@ class MoodlePlatform(university: University) : Platform(university) {
                 .getJSONObject(0)
                 .getString("data")
         val dataJson = JSONArray(dataStr)
-        // Only the first entry of the contents array is read. Modules that appear in later entries
-        // are never returned.
-        return dataJson
-            .getJSONObject(0)
-            .getJSONArray("modules")
+        // The modules of every section, in section order, flattened into one array.
+        val modules = JSONArray()
+        for (i in 0 until dataJson.length()) dataJson.getJSONObject(i).getJSONArray("modules").forEach { modules.put(it) }
+        return modules
     }
 
     @Throws(NotAuthorizedException::class, IOException::class)
