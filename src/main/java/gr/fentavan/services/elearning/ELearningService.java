@@ -44,11 +44,13 @@ public class ELearningService {
         try {
             return university.login.request();
         } catch (Exception e) {
-            // NotAuthorizedException and ScraperException pass through unchanged. HTTP status
-            // errors, timeouts and refused connections become NotReachableException, and any other
-            // failure is wrapped in ScraperException.
+            // NotAuthorizedException, NotReachableException and ScraperException pass through
+            // unchanged. HTTP status errors, timeouts and refused connections become
+            // NotReachableException, and any other failure is wrapped in ScraperException.
             if (e instanceof NotAuthorizedException)
                 throw (NotAuthorizedException) e;
+            else if (e instanceof NotReachableException)
+                throw (NotReachableException) e;
             else if (e instanceof ScraperException)
                 throw (ScraperException) e;
             else if (e instanceof HttpStatusException || e instanceof SocketTimeoutException || e instanceof ConnectException)

@@ -42,8 +42,6 @@ abstract class CookieRequester(protected val university: University) {
         // NotReachableException, with the original held in their exception property.
         return try {
             get()
-        } catch (e: IOException) {
-            throw PlatformException(e)
         } catch (e: UnsupportedMimeTypeException) {
             throw PlatformException(e)
         } catch (e: MalformedURLException) {
@@ -52,6 +50,8 @@ abstract class CookieRequester(protected val university: University) {
             throw NotReachableException(e)
         } catch (e: SocketTimeoutException) {
             throw NotReachableException(e)
+        } catch (e: IOException) {
+            throw PlatformException(e)
         }
     }
 

@@ -39,7 +39,7 @@ public abstract class Parser {
      * E.g. "Mon, 05 Oct 2020" fails under Greek and parses under en_US with the first format.
      */
     protected Long toSeconds(String str) {
-        ArrayList<String> formats = U.arrayListOf("E, dd MMM yyyy", "E MMM dd, yyyy", "dd-MM-yyyy hh:mm:ss");
+        ArrayList<String> formats = U.arrayListOf("E, dd MMM yyyy", "E MMM dd, yyyy", "dd-MM-yyyy HH:mm:ss");
         ArrayList<Locale> locales = U.arrayListOf(new Locale("el", "GR"), new Locale("en", "US"));
         for (Locale l : locales) {
             for (String f : formats) {

@@ -29,8 +29,6 @@ internal class EClassAPI(university: University) : CookieRequester(university) {
     override fun get(): Map<String, String> {
         return try {
             getToken()
-        } catch (e: IOException) {
-            throw PlatformException(e)
         } catch (e: UnsupportedMimeTypeException) {
             throw PlatformException(e)
         } catch (e: MalformedURLException) {
@@ -39,6 +37,8 @@ internal class EClassAPI(university: University) : CookieRequester(university) {
             throw NotReachableException(e)
         } catch (e: SocketTimeoutException) {
             throw NotReachableException(e)
+        } catch (e: IOException) {
+            throw PlatformException(e)
         }
     }
 

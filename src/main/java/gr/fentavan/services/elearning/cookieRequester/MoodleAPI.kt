@@ -26,8 +26,6 @@ internal class MoodleAPI(university: University) : CookieRequester(university) {
     override fun get(): Map<String, String> {
         return try {
             getToken()
-        } catch (e: IOException) {
-            throw PlatformException(e)
         } catch (e: UnsupportedMimeTypeException) {
             throw PlatformException(e)
         } catch (e: MalformedURLException) {
@@ -36,6 +34,8 @@ internal class MoodleAPI(university: University) : CookieRequester(university) {
             throw NotReachableException(e)
         } catch (e: SocketTimeoutException) {
             throw NotReachableException(e)
+        } catch (e: IOException) {
+            throw PlatformException(e)
         }
     }
 

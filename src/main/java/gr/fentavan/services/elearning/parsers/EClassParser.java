@@ -80,8 +80,8 @@ public class EClassParser extends Parser {
 			ass.id = id;
 			ass.link = link;
 			ass.title = el.select("tr > td").first().text();
-			ass.startDate = startDate != null ? startDate / 1000 : null;
-			ass.endDate = endDate != null ? endDate / 1000 : null;
+			ass.startDate = startDate;
+			ass.endDate = endDate;
 			ass.isSubmitted = el.select("tr > td:nth-child(3) > i").first().attr("class").contains("check");
 			ass.isExpired = isExpired;
 			ass.grade = el.select("tr > td:nth-child(4)").text();

@@ -107,7 +107,7 @@ public class MoodleParser extends Parser {
 							}
 
 							if (attchObj.has("mimetype")) {
-								attachment.filename = attchObj.getString("mimetype");
+								attachment.mimetype = attchObj.getString("mimetype");
 							}
 
 							assignment.attachments.add(attachment);

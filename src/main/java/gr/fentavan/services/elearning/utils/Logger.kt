@@ -62,7 +62,7 @@ object Logger {
         println(coloredMessage)
         throwable?.printStackTrace()
     }
-    private const val packagePath = "gr.fentavan.elearning"
+    private const val packagePath = "gr.fentavan.services.elearning"
     private const val TAG = "UniParsers"
     private val mClassName = Logger::class.java.name
 }
