@@ -45,6 +45,7 @@ public class StandIn {
     private static StandIn running;
 
     final JSONObject data;
+    private final SignOn signOn = new SignOn(this);
     /** Sessions, tokens, tickets and SAML replies: "kind site id" to the username they belong to. */
     final Map<String, String> keys = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -96,7 +97,12 @@ public class StandIn {
     }
 
     private void route(Req r) throws IOException {
-        eclass(r);
+        if (SignOn.CAS_ERROR.containsKey(r.host)) signOn.cas(r);
+        else if (SignOn.SAML_IDP.containsValue(r.host)) signOn.shibboleth(r);
+        else if (r.path.equals("/modules/auth/cas.php")) signOn.casTicket(r);
+        else if (r.path.equals("/secure/") && SignOn.SAML_IDP.containsKey(r.site)) signOn.secure(r);
+        else if (r.path.equals(SignOn.ACS_PATH)) signOn.consume(r, "php", "PHPSESSID", 302);
+        else eclass(r);
     }
 
     // ---- eClass ---------------------------------------------------------------------------------
@@ -221,10 +227,14 @@ public class StandIn {
 
     // ---- sessions and keys ----------------------------------------------------------------------
 
-    String issue(String kind, String site, String username) {
+    String id() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        String id = HexFormat.of().formatHex(bytes);
+        return HexFormat.of().formatHex(bytes);
+    }
+
+    String issue(String kind, String site, String username) {
+        String id = id();
         keys.put(kind + " " + site + " " + id, username);
         return id;
     }
