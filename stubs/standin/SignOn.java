@@ -48,6 +48,10 @@ class SignOn {
 
     static final String IDP_PATH = "/idp/profile/SAML2/Redirect/SSO";
     static final String ACS_PATH = "/Shibboleth.sso/SAML2/POST";
+    /** login.auth.gr's sign-on, and elearning.auth.gr's assertion consumer. */
+    static final String AUTH_SSO_PATH = "/saml2/idp/SSOService.php";
+    static final String AUTH_LOGIN_PATH = "/module.php/core/loginuserpass.php";
+    static final String AUTH_ACS_PATH = "/auth/saml/sp/saml2-acs.php";
 
     /** A sign-in in progress: where it returns to, the lt its form carries, and the user once known. */
     static class Flow {
@@ -176,6 +180,28 @@ class SignOn {
             consented.add(flow.user);
         }
         samlForm(r, "https://" + siteOf(flow.back) + ACS_PATH, flow.back, flow.user);
+    }
+
+    /** login.auth.gr: a login form that carries the AuthState, then the SAML form or an error page. */
+    void simpleSaml(StandIn.Req r) throws IOException {
+        if (r.path.equals(AUTH_SSO_PATH)) {
+            String state = s.id();
+            flows.put(state, new Flow(r.q.get("RelayState"), null));
+            redirect(r.ex, 302, "https://" + r.host + AUTH_LOGIN_PATH + "?AuthState=" + state);
+            return;
+        }
+        Flow flow = flows.get(String.valueOf(r.q.get("AuthState")));
+        if (!r.path.equals(AUTH_LOGIN_PATH) || flow == null) {
+            send(r.ex, 404, "text/plain", "Not Found");
+        } else if (!r.ex.getRequestMethod().equals("POST")) {
+            send(r.ex, 200, "text/html; charset=UTF-8", page("Σύνδεση", "<form method=\"post\" action=\"" + AUTH_LOGIN_PATH + "?\">"
+                    + "<input name=\"username\"><input type=\"password\" name=\"password\">"
+                    + "<input type=\"hidden\" name=\"AuthState\" value=\"" + r.q.get("AuthState") + "\"><button>Σύνδεση</button></form>"));
+        } else if (s.user(r.q.get("username"), r.q.get("password")) == null) {
+            send(r.ex, 200, "text/html; charset=UTF-8", page("Σύνδεση", "<p>Είτε δεν υπάρχει χρήστης με αυτό το όνομα, είτε το όνομα χρήστη ή ο κωδικός πρόσβασης ήταν λάθος.</p>"));
+        } else {
+            samlForm(r, "https://" + siteOf(flow.back) + AUTH_ACS_PATH, flow.back, r.q.get("username"));
+        }
     }
 
     /** The page whose form hands the SAML reply to the site's assertion consumer. */

@@ -46,12 +46,14 @@ public class StandIn {
 
     final JSONObject data;
     private final SignOn signOn = new SignOn(this);
+    private final Moodle moodle;
     /** Sessions, tokens, tickets and SAML replies: "kind site id" to the username they belong to. */
     final Map<String, String> keys = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     StandIn(String dataPath) throws IOException {
         data = new JSONObject(Files.readString(Path.of(dataPath)));
+        moodle = new Moodle(this, signOn);
     }
 
     /** Starts the stand-in once for this JVM, on the data file given the first time. */
@@ -97,7 +99,9 @@ public class StandIn {
     }
 
     private void route(Req r) throws IOException {
-        if (SignOn.CAS_ERROR.containsKey(r.host)) signOn.cas(r);
+        if (Moodle.SITES.contains(r.site)) moodle.route(r);
+        else if (r.host.equals("login.auth.gr")) signOn.simpleSaml(r);
+        else if (SignOn.CAS_ERROR.containsKey(r.host)) signOn.cas(r);
         else if (SignOn.SAML_IDP.containsValue(r.host)) signOn.shibboleth(r);
         else if (r.path.equals("/modules/auth/cas.php")) signOn.casTicket(r);
         else if (r.path.equals("/secure/") && SignOn.SAML_IDP.containsKey(r.site)) signOn.secure(r);
