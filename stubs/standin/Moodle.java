@@ -50,6 +50,7 @@ class Moodle {
                 JSONObject u = s.user(r.q.get("username"), r.q.get("password"));
                 send(r.ex, 200, "application/json", (u == null
                         ? new JSONObject().put("error", "Invalid login, please try again").put("errorcode", "invalidlogin")
+                        : !u.optBoolean("confirmed", true) ? error("moodle_exception", "usernotconfirmed")
                         : new JSONObject().put("token", s.issue("token", r.site, u.getString("username")))).toString());
             }
             case "/webservice/rest/server.php" -> send(r.ex, 200, "application/json", ws(r).toString());

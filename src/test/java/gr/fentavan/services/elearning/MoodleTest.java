@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gr.fentavan.services.elearning.components.Options;
 import gr.fentavan.services.elearning.components.University;
 import gr.fentavan.services.elearning.exceptions.NotAuthorizedException;
+import gr.fentavan.services.elearning.exceptions.NotReachableException;
+import gr.fentavan.services.elearning.exceptions.PlatformException;
 import gr.fentavan.services.elearning.models.Assignment;
 import gr.fentavan.services.elearning.models.Course;
 import gr.fentavan.services.elearning.models.ELearningResponse;
@@ -59,6 +61,16 @@ class MoodleTest {
         assertEquals(1790812800L, lab.startDate);
         assertEquals(1894298400L, lab.endDate);
         assertThrows(NotAuthorizedException.class, () -> new ELearningService(options("uoc", "maria", "wrong")).get());
+    }
+
+    @Test
+    void moodleErrorsBecomeTheLibrarysExceptions() {
+        University university = new University(options("uoc", "newcomer", "welcome"));
+        assertThrows(PlatformException.class, () -> university.login.request());
+        MoodlePlatform platform = new MoodlePlatform(university);
+        assertThrows(PlatformException.class, () -> platform.getCourses(Map.of("token", "expired")));
+        university.url = "elearn.uoc.gr/missing";
+        assertThrows(NotReachableException.class, () -> university.login.request());
     }
 
     /** Whether login.ntua.gr shows its consent page to this user after the password. */

@@ -8,6 +8,7 @@ import gr.fentavan.services.elearning.exceptions.PlatformException
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
+import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Connection
 import org.jsoup.HttpStatusException
@@ -36,6 +37,8 @@ internal class MoodleAPI(university: University) : CookieRequester(university) {
             throw NotReachableException(e)
         } catch (e: IOException) {
             throw PlatformException(e)
+        } catch (e: JSONException) {
+            throw PlatformException(e)
         }
     }
 
@@ -60,7 +63,7 @@ internal class MoodleAPI(university: University) : CookieRequester(university) {
             throw NotAuthorizedException("authorization failed")
 
         // Any other body must be a JSON object with a string token field, or org.json throws
-        // JSONException, which is unchecked and not one of the mapped types.
+        // JSONException, which get() maps to PlatformException.
         val jsonResponse = JSONObject(body)
         val token = jsonResponse.getString("token")
 

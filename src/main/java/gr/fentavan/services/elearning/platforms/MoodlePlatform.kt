@@ -13,6 +13,7 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Connection
 import org.jsoup.HttpStatusException
@@ -44,6 +45,8 @@ class MoodlePlatform(university: University) : Platform(university) {
             throw NotReachableException(e)
         } catch (e: IOException) {
             throw PlatformException(e)
+        } catch (e: JSONException) {
+            throw PlatformException(e)
         }
     }
 
@@ -63,6 +66,8 @@ class MoodlePlatform(university: University) : Platform(university) {
         } catch (e: SocketTimeoutException) {
             throw NotReachableException(e)
         } catch (e: IOException) {
+            throw PlatformException(e)
+        } catch (e: JSONException) {
             throw PlatformException(e)
         }
     }
@@ -90,6 +95,8 @@ class MoodlePlatform(university: University) : Platform(university) {
         } catch (e: SocketTimeoutException) {
             throw NotReachableException(e)
         } catch (e: IOException) {
+            throw PlatformException(e)
+        } catch (e: JSONException) {
             throw PlatformException(e)
         }
     }
@@ -337,7 +344,7 @@ class MoodlePlatform(university: University) : Platform(university) {
                 .data("requests[1][function]", "core_course_get_courses_by_field")
                 .data(
                     "requests[1][arguments]",
-                    "{\"field\":\"ids\",\"value\":\"${getCourses(cookies).map { it.id }.joinToString(",")}1\"}",
+                    "{\"field\":\"ids\",\"value\":\"${getCourses(cookies).map { it.id }.joinToString(",")}\"}",
                 ).data("requests[1][settingfilter]", "1")
                 .data("requests[1][settingfileurl]", "1")
                 .header("Content-Type", "application/x-www-form-urlencoded")
