@@ -56,12 +56,19 @@ class Moodle {
             case "/webservice/rest/server.php" -> send(r.ex, 200, "application/json", ws(r).toString());
             case "/admin/tool/mobile/launch.php" -> launch(r);
             case "/auth/saml/login.php" -> send(r.ex, 200, "text/html; charset=UTF-8", page("Log in", "<a href=\"/auth/saml/index.php\">Log in with your institution's account</a>"));
+            // As with SimpleSAMLphp, the sign-in holds in the SimpleSAMLSessionID that index.php
+            // starts, beside the SimpleSAMLAuthToken that the assertion consumer adds.
             case "/auth/saml/index.php" -> {
                 String user = s.signedIn(r, "saml");
-                if (user != null) redirect(r.ex, 303, r.q.get("wantsurl"), "MoodleSession=" + s.issue("moodle", r.site, user));
-                else redirect(r.ex, 302, "https://login.auth.gr" + SignOn.AUTH_SSO_PATH + "?RelayState=" + enc(r.url));
+                if (user != null && user.equals(s.signedIn(r, "spsession"))) redirect(r.ex, 303, r.q.get("wantsurl"), "MoodleSession=" + s.issue("moodle", r.site, user));
+                else redirect(r.ex, 302, "https://login.auth.gr" + SignOn.AUTH_SSO_PATH + "?RelayState=" + enc(r.url), "SimpleSAMLSessionID=" + s.issue("spsession", r.site, ""));
             }
-            case SignOn.AUTH_ACS_PATH -> signOn.consume(r, "saml", "SimpleSAMLAuthToken", 303);
+            case SignOn.AUTH_ACS_PATH -> {
+                String user = s.lookup("assertion", r.site, r.q.get("SAMLResponse"));
+                for (String[] c : r.cookies)
+                    if (user != null && c[0].equals("SimpleSAMLSessionID") && s.lookup("spsession", r.site, c[1]) != null) s.keys.put("spsession " + r.site + " " + c[1], user);
+                signOn.consume(r, "saml", "SimpleSAMLAuthToken", 303);
+            }
             case SignOn.ACS_PATH -> signOn.consume(r, "moodle", "MoodleSession", 302);
             default -> send(r.ex, 404, "text/plain", "Not Found");
         }

@@ -37,14 +37,16 @@ public class AUTHLogin extends Login {
     protected Map<String, String> request(String username, String password, Map<String, String> userCookies) throws Exception {
         String passport = generatePassport();
 
-        // Cookies are stored per host, and each response replaces that host's whole list instead
-        // of merging with it.
+        // Cookies are stored per host, and a response's cookies replace only those of the same name.
         CookieJar cookieJar = new CookieJar() {
             private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
             public void saveFromResponse(HttpUrl url, @NotNull List<Cookie> cookies) {
-                cookieStore.put(url.host(), cookies);
+                List<Cookie> stored = new ArrayList<>(loadForRequest(url));
+                stored.removeIf(c -> cookies.stream().anyMatch(n -> n.name().equals(c.name())));
+                stored.addAll(cookies);
+                cookieStore.put(url.host(), stored);
             }
 
             @Override
@@ -124,7 +126,7 @@ public class AUTHLogin extends Login {
         // string are skipped. For a=1, b=2, a=3 the result is "a=3; b=2; ".
         for (int i = availableCookies.size() - 1; i >= 0; i--) {
             String name = availableCookies.get(i).name();
-            boolean flag = finalCookies.contains(name);
+            boolean flag = (" " + finalCookies).contains(" " + name + "=");
             if (!flag) {
                 finalCookies += name + "=" + availableCookies.get(i).value() + "; ";
             }

@@ -35,14 +35,16 @@ public class EClassSSOLogin extends Login {
      */
     @Override
     protected Map<String, String> request(String username, String password, Map<String, String> userCookies) throws Exception {
-        // Cookies are stored per host, and each response replaces that host's list, so only the
-        // latest set for a host is visible.
+        // Cookies are stored per host, and a response's cookies replace only those of the same name.
         CookieJar cookieJar = new CookieJar() {
             private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
             public void saveFromResponse(HttpUrl url, @NotNull List<Cookie> cookies) {
-                cookieStore.put(url.host(), cookies);
+                List<Cookie> stored = new ArrayList<>(loadForRequest(url));
+                stored.removeIf(c -> cookies.stream().anyMatch(n -> n.name().equals(c.name())));
+                stored.addAll(cookies);
+                cookieStore.put(url.host(), stored);
             }
 
             @Override
@@ -74,7 +76,7 @@ public class EClassSSOLogin extends Login {
         // response.request() is the last request after redirects, so this is the host the session
         // ended on.
         HttpUrl httpUrl = HttpUrl.parse(response.request().url().toString());
-        // Throws NoSuchElementException if that host's latest cookie list has no PHPSESSID.
+        // Throws NoSuchElementException if no PHPSESSID is stored for that host.
         String PHPSESSID = cookieJar.loadForRequest(httpUrl).stream().filter(c -> c.name().equals("PHPSESSID")).findFirst().get().value();
 
         HashMap<String, String> ret = new HashMap<>();

@@ -36,13 +36,16 @@ public class UPatrasLogin extends Login {
      */
     @Override
     protected Map<String, String> request(String username, String password, Map<String, String> userCookies) throws Exception {
-        // Cookies are stored per host, and each response replaces that host's list.
+        // Cookies are stored per host, and a response's cookies replace only those of the same name.
         CookieJar cookieJar = new CookieJar() {
             private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
             public void saveFromResponse(HttpUrl url, @NotNull List<Cookie> cookies) {
-                cookieStore.put(url.host(), cookies);
+                List<Cookie> stored = new ArrayList<>(loadForRequest(url));
+                stored.removeIf(c -> cookies.stream().anyMatch(n -> n.name().equals(c.name())));
+                stored.addAll(cookies);
+                cookieStore.put(url.host(), stored);
             }
 
             @Override
