@@ -58,6 +58,7 @@ public class EClassTest {
         assertEquals("8.5", past.grade);
         Assignment open = courses.get(0).assignments.get(1);
         assertFalse(open.isSubmitted || open.isExpired);
+        assertEquals(1894710600L, open.endDate);
         assertEquals(20, courses.get(0).announcements.size());
         assertEquals("Lecture 22 notes", courses.get(0).announcements.get(0).title);
         assertEquals(List.of("Room change", "Lab safety"), titles(courses.get(1).announcements));
@@ -101,10 +102,15 @@ public class EClassTest {
     }
 
     @Test
-    void anHttpErrorDuringSignInIsNotReachable() {
+    void anHttpErrorDuringSignInOrFetchIsNotReachable() {
         University university = new University(options("uoa", "student", "secret"));
         university.url = "eclass.uoa.gr/missing";
         assertThrows(NotReachableException.class, () -> university.login.request());
+        EClassPlatform platform = new EClassPlatform(university);
+        Map<String, String> cookies = Map.of("token", "0123456789abcdef0123456789abcdef");
+        assertThrows(NotReachableException.class, () -> platform.getCourses(cookies));
+        assertThrows(NotReachableException.class, () -> platform.getCourseAssignments("ALG101", cookies));
+        assertThrows(NotReachableException.class, () -> platform.getCourseAnnouncements("ALG101", 0, 20, cookies));
     }
 
     @Test
