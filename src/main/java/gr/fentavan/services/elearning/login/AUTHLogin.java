@@ -58,39 +58,39 @@ public class AUTHLogin extends Login {
         };
 
         // Both clients share the jar. This one does not follow redirects, so the location headers
-        // below can be read; l_client does follow them.
+        // below can be read; redirectingClient does follow them.
         OkHttpClient client = new OkHttpClient().newBuilder().followRedirects(false).followSslRedirects(false).cookieJar(cookieJar).build();
-        OkHttpClient l_client = new OkHttpClient().newBuilder().cookieJar(cookieJar).build();
+        OkHttpClient redirectingClient = new OkHttpClient().newBuilder().cookieJar(cookieJar).build();
 
         Request request = new Request.Builder()
                 .url("https://elearning.auth.gr/auth/saml/login.php")
                 .addHeader("User-Agent", university.options.userAgent)
                 .build();
         // This response is never read; the call matters only for the cookies it leaves in the jar.
-        Response response = l_client.newCall(request).execute();
+        Response response = redirectingClient.newCall(request).execute();
 
         // wantsurl is the URL-encoded mobile launch address, carrying the passport.
         request = new Request.Builder()
                 .url("https://elearning.auth.gr/auth/saml/index.php?wantsurl=https%3A%2F%2Felearning.auth.gr%2Fadmin%2Ftool%2Fmobile%2Flaunch.php%3Fservice%3Dmoodle_mobile_app%26passport%3D" + passport + "%26urlscheme%3Dmoodlemobile")
                 .addHeader("User-Agent", university.options.userAgent)
                 .build();
-        response = l_client.newCall(request).execute();
+        response = redirectingClient.newCall(request).execute();
 
         Document document = Jsoup.parse(response.body().string());
         // If the page has no AuthState field, first() is null and this throws
         // NullPointerException.
-        String AuthState = document.getElementsByAttributeValue("name", "AuthState").first().attributes().get("value");
+        String authState = document.getElementsByAttributeValue("name", "AuthState").first().attributes().get("value");
 
         request = new Request.Builder()
                 .url("https://login.auth.gr/module.php/core/loginuserpass.php?")
                 .post(new FormBody.Builder()
                         .add("username", username)
                         .add("password", password)
-                        .add("AuthState", AuthState)
+                        .add("AuthState", authState)
                         .build())
                 .addHeader("User-Agent", university.options.userAgent)
                 .build();
-        response = l_client.newCall(request).execute();
+        response = redirectingClient.newCall(request).execute();
 
         document = Jsoup.parse(response.body().string());
         // This check must come before the field lookups below, or a rejected login would surface
@@ -117,8 +117,8 @@ public class AUTHLogin extends Login {
                 .build();
 
         response = client.newCall(request).execute();
-        String URL = "https://elearning.auth.gr/admin/tool/mobile/launch.php?service=moodle_mobile_app";
-        List<Cookie> availableCookies = cookieJar.loadForRequest(HttpUrl.parse(URL));
+        String launchUrl = "https://elearning.auth.gr/admin/tool/mobile/launch.php?service=moodle_mobile_app";
+        List<Cookie> availableCookies = cookieJar.loadForRequest(HttpUrl.parse(launchUrl));
 
         // newest cookies first; skip names already added
         String finalCookies = "";
@@ -126,8 +126,8 @@ public class AUTHLogin extends Login {
         // string are skipped. For a=1, b=2, a=3 the result is "a=3; b=2; ".
         for (int i = availableCookies.size() - 1; i >= 0; i--) {
             String name = availableCookies.get(i).name();
-            boolean flag = (" " + finalCookies).contains(" " + name + "=");
-            if (!flag) {
+            boolean alreadyAdded = (" " + finalCookies).contains(" " + name + "=");
+            if (!alreadyAdded) {
                 finalCookies += name + "=" + availableCookies.get(i).value() + "; ";
             }
          }
@@ -139,8 +139,8 @@ public class AUTHLogin extends Login {
                 .build();
 
         // This client has no jar, so only the hand-built Cookie header is sent.
-        OkHttpClient client_no_restrictions = new OkHttpClient().newBuilder().build();
-        response = client_no_restrictions.newCall(request).execute();
+        OkHttpClient jarlessClient = new OkHttpClient().newBuilder().build();
+        response = jarlessClient.newCall(request).execute();
 
         String location = response.header("location");
 

@@ -75,7 +75,7 @@ public class EClassSSOLogin extends Login {
 
         // response.request() is the last request after redirects, so this is the host the session
         // ended on.
-        HttpUrl httpUrl = HttpUrl.parse(response.request().url().toString());
+        HttpUrl httpUrl = response.request().url();
         // Throws NoSuchElementException if no PHPSESSID is stored for that host.
         String PHPSESSID = cookieJar.loadForRequest(httpUrl).stream().filter(c -> c.name().equals("PHPSESSID")).findFirst().get().value();
 

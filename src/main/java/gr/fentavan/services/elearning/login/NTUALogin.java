@@ -63,12 +63,12 @@ public class NTUALogin extends Login {
         };
 
         // Both clients share the merging jar. This one does not follow redirects, so location
-        // headers can be read; l_client does follow them.
+        // headers can be read; redirectingClient does follow them.
         OkHttpClient client = new OkHttpClient().newBuilder().followRedirects(false).followSslRedirects(false).cookieJar(cookieJar).build();
-        OkHttpClient l_client = new OkHttpClient().newBuilder().cookieJar(cookieJar).build();
+        OkHttpClient redirectingClient = new OkHttpClient().newBuilder().cookieJar(cookieJar).build();
 
         Request request = new Request.Builder().url("https://helios.ntua.gr/admin/tool/mobile/launch.php?service=moodle_mobile_app&passport=" + passport + "&urlscheme=moodlemobile").build();
-        Response response = l_client.newCall(request).execute();
+        Response response = redirectingClient.newCall(request).execute();
 
         // The form action is a path, so it is prefixed with the login host below.
         String actionURL = Jsoup.parse(response.body().string()).select("form").attr("action");
@@ -81,7 +81,7 @@ public class NTUALogin extends Login {
                         .build()
         ).build();
 
-        response = l_client.newCall(request).execute();
+        response = redirectingClient.newCall(request).execute();
 
         Document document = Jsoup.parse(response.body().string());
         // These texts are matched against the whole page, and any one found means the credentials
