@@ -76,16 +76,16 @@ public class EClassParser extends Parser {
 				String[] dateArr = el.select("tr > td:nth-child(2)").first().text().split(" ");
 				endDate = toSeconds(dateArr[0] + " " + dateArr[1]);
 			}
-			Assignment ass = new Assignment();
-			ass.id = id;
-			ass.link = link;
-			ass.title = el.select("tr > td").first().text();
-			ass.startDate = startDate;
-			ass.endDate = endDate;
-			ass.isSubmitted = el.select("tr > td:nth-child(3) > i").first().attr("class").contains("check");
-			ass.isExpired = isExpired;
-			ass.grade = el.select("tr > td:nth-child(4)").text();
-			assignments.add(ass);
+			Assignment assignment = new Assignment();
+			assignment.id = id;
+			assignment.link = link;
+			assignment.title = el.select("tr > td").first().text();
+			assignment.startDate = startDate;
+			assignment.endDate = endDate;
+			assignment.isSubmitted = el.select("tr > td:nth-child(3) > i").first().attr("class").contains("check");
+			assignment.isExpired = isExpired;
+			assignment.grade = el.select("tr > td:nth-child(4)").text();
+			assignments.add(assignment);
 		}
 
 		// Each row sets either startDate or endDate, so it falls into exactly one of these lists.
@@ -132,14 +132,14 @@ public class EClassParser extends Parser {
 		ArrayList<Announcement> announcements = new ArrayList<>();
 		JSONArray arr = json.getJSONArray("aaData");
 		for (int i = 0; i < arr.length(); i++) {
-			Object tmp = arr.get(i);
+			Object row = arr.get(i);
 			JSONArray aaData;
-			if (tmp instanceof JSONArray) {
-				aaData = (JSONArray) tmp;
+			if (row instanceof JSONArray) {
+				aaData = (JSONArray) row;
 			} else {
 				// Rows may arrive as arrays or as keyed objects. Objects are turned into an array
 				// of their values before the column lookup.
-				aaData = values((JSONObject) tmp);
+				aaData = values((JSONObject) row);
 			}
 			int offset = getOffset(aaData);
 			Document document = transformLinks(Jsoup.parse(aaData.getString(offset), "https://" + university.url));

@@ -76,10 +76,10 @@ public class MoodleParser extends Parser {
 						JSONObject obj = datesArr.getJSONObject(j);
 						// Labels are matched case-insensitively by substring. If several labels
 						// match, the last one wins.
-						if (obj.getString("label").toLowerCase().contains("Opened".toLowerCase())) {
-							assignment.startDate = (obj.getLong("timestamp"));
-						} else if (obj.getString("label").toLowerCase().contains("Due".toLowerCase())) {
-							assignment.endDate = (obj.getLong("timestamp"));
+						if (obj.getString("label").toLowerCase().contains("opened")) {
+							assignment.startDate = obj.getLong("timestamp");
+						} else if (obj.getString("label").toLowerCase().contains("due")) {
+							assignment.endDate = obj.getLong("timestamp");
 						}
 					}
 				}
