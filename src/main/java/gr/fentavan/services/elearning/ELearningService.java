@@ -158,18 +158,15 @@ public class ELearningService {
      * Scrapes, then parses, using the given cookies as they are.
      */
     public ArrayList<Course> getCourses(Map<String, String> cookies) throws NotAuthorizedException, NotReachableException, ScraperException, ParserException {
-        ScraperOutput so = scrapeCourses(cookies);
-        return parseCourses(so);
+        return parseCourses(scrapeCourses(cookies));
     }
 
     public ArrayList<Assignment> getCourseAssignments(String courseId, Map<String, String> cookies) throws NotAuthorizedException, NotReachableException, ScraperException, ParserException {
-        ScraperOutput soCourses = scrapeCourseAssignments(courseId, cookies);
-        return parseCourseAssignments(soCourses);
+        return parseCourseAssignments(scrapeCourseAssignments(courseId, cookies));
     }
 
     public ArrayList<Announcement> getCourseAnnouncements(String courseId, int pageNum, int pageSize, Map<String, String> cookies) throws NotAuthorizedException, NotReachableException, ScraperException, ParserException {
-        ScraperOutput soCourses = scrapeCourseAnnouncements(courseId, pageNum, pageSize, cookies);
-        return parseCourseAnnouncements(soCourses);
+        return parseCourseAnnouncements(scrapeCourseAnnouncements(courseId, pageNum, pageSize, cookies));
     }
 
     /**
