@@ -133,7 +133,7 @@ class EClassPlatform(university: University) : Platform(university) {
                     link = href
                     // The id is the text between the first "id=" and any later one; an href
                     // without "id=" throws here.
-                    id = href.split("id=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                    id = href.split("id=").dropLastWhile { it.isEmpty() }[1]
                 }
                 isExpired = td.select("tr > td:nth-child(2)").first()!!
                     .outerHtml().contains("(<small><span class=\"text-danger\">")
@@ -141,7 +141,7 @@ class EClassPlatform(university: University) : Platform(university) {
                     try {
                         // An unparsable end date leaves endDate null, and the row is then dropped
                         // from both lists below.
-                        parseDate(dateArr[0] + " " + dateArr[1]).let { endDate = it }
+                        endDate = parseDate(dateArr[0] + " " + dateArr[1])
                     } catch (_: ParseException) {
                     }
                 }
@@ -220,17 +220,14 @@ class EClassPlatform(university: University) : Platform(university) {
             // string.
             val aaData = arr.getJSONArray(i)
 
-            val document = Jsoup.parse(aaData.getString(0), "https://${university.url}")
+            val doc = transformLinks(Jsoup.parse(aaData.getString(0), "https://${university.url}"))
 
-            val doc = transformLinks(document)
-
-            doc.select(".table_td_header > a").first()!!.attr("href").let { linkArr ->
-                val link = linkArr
+            doc.select(".table_td_header > a").first()!!.attr("href").let { link ->
                 // The id is the text after "an_id="; a link without it throws here.
-                val an_id = link.split("an_id=").toTypedArray()[1]
+                val announcementId = link.split("an_id=")[1]
                 val announcement = Announcement()
 
-                announcement.id = an_id
+                announcement.id = announcementId
                 announcement.link = link
                 announcement.title = doc.select(".table_td_header > a").text()
                 announcement.content = doc.select(".table_td_body").html()

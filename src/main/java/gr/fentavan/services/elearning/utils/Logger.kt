@@ -33,19 +33,19 @@ object Logger {
             val currClassName = element.className
 
             // Search only {packagePath}.* package classes that are not this logger
-            if (!currClassName.startsWith(Logger.packagePath) || currClassName == Logger.mClassName) {
+            if (!currClassName.startsWith(packagePath) || currClassName == mClassName) {
                 continue
             }
 
             // Drops the package prefix, so packagePath + ".a.B" becomes tag "a.B".
-            tag = currClassName.replace(Logger.packagePath + '.', "")
+            tag = currClassName.replace(packagePath + '.', "")
             methodName = element.methodName
             lineNumber = element.lineNumber
             break
         }
 
         // A null message prints as "(null)".
-        val logMessage = "UniParsers - [$tag.$methodName:$lineNumber] ${message ?: "(null)"}"
+        val logMessage = "$TAG - [$tag.$methodName:$lineNumber] ${message ?: "(null)"}"
 
         // This when covers every enum value, so a new priority needs its own branch here.
         val coloredMessage = when(priority){
