@@ -16,6 +16,9 @@ import org.jsoup.UnsupportedMimeTypeException
 abstract class CookieRequester(protected val university: University) {
     /**
      * Gets the authorization cookies.
+     *
+     * Both credentials are checked before any request, so implementations of get() may use them as
+     * non-null.
      */
     @Throws(
         InvalidCredentialsException::class,
@@ -23,10 +26,6 @@ abstract class CookieRequester(protected val university: University) {
         NotReachableException::class,
         PlatformException::class
     )
-    /**
-     * Both credentials are checked before any request, so implementations of get() may use them as
-     * non-null.
-     */
     fun request(): Map<String, String> {
         val username = university.options.username
         val password = university.options.password
@@ -59,6 +58,7 @@ abstract class CookieRequester(protected val university: University) {
      * This method is called from the [request] method
      * and is responsible for sending the required request
      * for authorization.
+     * Runs only after request() has confirmed that both credentials are non-null.
      *
      * @return The authorization cookie map, created by the authorization response.
      */
@@ -67,8 +67,5 @@ abstract class CookieRequester(protected val university: University) {
         NotReachableException::class,
         PlatformException::class
     )
-    /**
-     * Runs only after request() has confirmed that both credentials are non-null.
-     */
     protected abstract fun get(): Map<String, String>
 }

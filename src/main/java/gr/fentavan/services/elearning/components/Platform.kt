@@ -31,6 +31,10 @@ abstract class Platform(val university: University) {
     /**
      * Fetches the [University]'s platform and creates
      * a List with the provided user's [Course]s.
+     *
+     * Fills each course from getCourses in place with its assignments and first announcements
+     * page, then returns that same list. Courses are handled one at a time, and any exception ends
+     * the whole call with no partial list.
      */
     @Throws(
         NotAuthorizedException::class,
@@ -38,15 +42,10 @@ abstract class Platform(val university: University) {
         PlatformException::class,
         ParseException::class
     )
-    /**
-     * Fills each course from getCourses in place with its assignments and first announcements
-     * page, then returns that same list. Courses are handled one at a time, and any exception ends
-     * the whole call with no partial list.
-     */
     fun getCoursesFull(cookies: Map<String, String>): ArrayList<Course> {
         val courses = getCourses(cookies)
 
-        for ((_, course) in courses.withIndex()) {
+        for (course in courses) {
             // Every course returned by getCourses must have a non-null id, or this throws
             // NullPointerException.
             course.assignments.addAll(getCourseAssignments(course.id!!, cookies))

@@ -17,15 +17,15 @@ import org.jsoup.UnsupportedMimeTypeException
  * The EClassAPI [CookieRequester].
  */
 internal class EClassAPI(university: University) : CookieRequester(university) {
+    /**
+     * Uses the same exception mapping as CookieRequester.request, so callers see PlatformException
+     * or NotReachableException for transport failures.
+     */
     @Throws(
         NotAuthorizedException::class,
         NotReachableException::class,
         PlatformException::class
     )
-    /**
-     * Uses the same exception mapping as CookieRequester.request, so callers see PlatformException
-     * or NotReachableException for transport failures.
-     */
     override fun get(): Map<String, String> {
         return try {
             getToken()
