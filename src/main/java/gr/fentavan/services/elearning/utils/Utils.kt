@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package gr.fentavan.services.elearning.utils
 
 import java.util.Base64
